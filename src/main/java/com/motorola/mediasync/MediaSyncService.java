@@ -48,7 +48,7 @@ public class MediaSyncService extends Service
     private static final int ALBUM = 5;
 
     private boolean mStackInited = false;
-    private boolean mDetach;
+    private volatile boolean mDetach;
     private Timer mTimer;
     
     private MtpCmdThread mCmdThrd;
@@ -154,6 +154,9 @@ public class MediaSyncService extends Service
     @Override
     public void onStart(Intent intent, int startId)
     {
+        // A start while the stack is running keeps it: its threads and timer are still in use.
+        if (mStackInited)
+            return;
         // initialization start
         mDetach = false;
         // Stays false until every thread has started. onDestroy relies on it to skip teardown of a

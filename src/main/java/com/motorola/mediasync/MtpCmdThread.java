@@ -9,7 +9,7 @@ import android.util.Log;
 
 public class MtpCmdThread extends Thread {
     private static final String TAG = "MtpCmdThread";
-    private boolean mQuit;
+    private volatile boolean mQuit;
     private MediaSyncService mContext = null;
     private Thread mEnumThread = null;
     private Thread mCtrlThread = null;

@@ -11,7 +11,7 @@ public class MtpCtrThread extends Thread {
     private static final int FAILURE_LIMIT = 10;
 
     private MediaSyncService mContext = null;
-    private boolean mQuit;
+    private volatile boolean mQuit;
     /**
      * Counts consecutive failures; any success resets it to 0.
      */

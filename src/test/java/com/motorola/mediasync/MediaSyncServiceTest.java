@@ -129,6 +129,16 @@ public class MediaSyncServiceTest {
     }
 
     @Test
+    public void secondStartKeepsTheRunningStackSoStopEndsEveryThread() throws Exception {
+        start();
+        mPhone.startCommand(0, 2);
+        stop();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            assertFalse(thread.getName(), thread.getName().startsWith("Mtp") && thread.isAlive());
+        assertEquals(1, logged("MtpStackService: mtpStackCleanup"));
+    }
+
+    @Test
     public void enumeratesTheFiveTypesInOrderThenCompletes() throws Exception {
         new File("/sdcard/Playlists").mkdirs();
         new File("/sdcard/Albums").mkdirs();
